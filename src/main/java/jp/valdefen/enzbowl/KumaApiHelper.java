@@ -93,6 +93,8 @@ public class KumaApiHelper
 		{
 			mEndpointURL = "http://game-api.example/";
 		}
+		// 設定 kuma.api.url があればそのAPIを使う
+		mEndpointURL = System.getProperty("kuma.api.url", mEndpointURL);
 
 		activity = ac;
 	}

@@ -1,0 +1,120 @@
+package jp.valdefen.enzbowl;
+
+import static jp.valdefen.enzbowl.ZbowlActivityTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import gameapi.GameApiServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InviteTest
+{
+	GameApiServer server;
+	ZbowlActivity activity;
+
+	@Before
+	public void start() throws Exception
+	{
+		server = new GameApiServer();
+		System.setProperty("kuma.api.url", server.url());
+		activity = launch(null);
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
+		System.clearProperty("kuma.api.url");
+	}
+
+	SharedPreferences prefs()
+	{
+		return PreferenceManager.getDefaultSharedPreferences(activity);
+	}
+
+	/** Another player on this machine: the saved settings are swapped for the given ones. */
+	Map<String, ?> switchPlayer(Map<String, ?> settings)
+	{
+		Map<String, ?> old = new HashMap<String, Object>(prefs().getAll());
+		SharedPreferences.Editor editor = prefs().edit().clear();
+		for (Map.Entry<String, ?> e : settings.entrySet()) editor.putString(e.getKey(), (String) e.getValue());
+		editor.commit();
+		return old;
+	}
+
+	String message()
+	{
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	@Test
+	public void inviteCodeIsCreatedSavedAndMailed()
+	{
+		String code = KumaApiHelper.RequestInviteCreate();
+		assertNotNull(code);
+		assertEquals(code, ((EditText) shadowOf(dialog()).getView()).getText().toString());
+		click(dialog());
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(activity.getString(R.string.invite_mail_title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+
+		server.stop();
+		assertEquals(code, KumaApiHelper.RequestInviteCreate());
+	}
+
+	@Test
+	public void friendEntersInviteCode()
+	{
+		String code = KumaApiHelper.RequestInviteCreate();
+		KumaApiHelper.RequestInviteInput("000000");
+		assertEquals(activity.getString(R.string.invite_input_error), message());
+		assertEquals(new ArrayList<String>(), unity());
+
+		switchPlayer(new HashMap<String, Object>());
+		KumaApiHelper.StartInviteInput();
+		AlertDialog input = dialog();
+		click(input);
+		assertSame(input, dialog());
+		((EditText) shadowOf(input).getView()).setText(code);
+		click(input);
+		assertEquals(activity.getString(R.string.invite_complete), message());
+		assertEquals(List.of("ItemShop.InvitationSucceed(OK)"), unity());
+
+		KumaApiHelper.RequestInviteInput(code);
+		assertEquals(activity.getString(R.string.invite_input_error_already), message());
+	}
+
+	@Test
+	public void ownerHearsOfNewRewardsOnce()
+	{
+		String code = KumaApiHelper.RequestInviteCreate();
+		Map<String, ?> owner = switchPlayer(new HashMap<String, Object>());
+		KumaApiHelper.RequestInviteInput(code);
+		switchPlayer(owner);
+
+		KumaApiHelper.CheckInviteOwnerStatus();
+		assertEquals(List.of("ItemShop.InvitationSucceed(OK)", "ItemShop.InvitationOwnerSucceed(1)"), unity());
+		assertEquals(1, prefs().getInt(KumaApiHelper.SETTING_KEY_INVITE_COUNT, 0));
+		KumaApiHelper.CheckInviteOwnerStatus();
+		assertEquals(2, unity().size());
+	}
+}
