@@ -63,7 +63,8 @@ public class GameApiServer
 	private synchronized Map<String, Object> answer(String method, Map<String, String> form)
 	{
 		Map<String, Object> out = new HashMap<String, Object>();
-		String user = form.get("app_id") + ":" + form.get("user_key");
+		String app = form.get("app_id") + ":";
+		String user = app + form.get("user_key");
 		if (form.get("user_key") == null || form.get("user_key").isEmpty())
 		{
 			out.put("status", false);
@@ -75,16 +76,16 @@ public class GameApiServer
 			while (code == null)
 			{
 				String c = Integer.toString(100000 + random.nextInt(900000));
-				if (!userByCode.containsKey(form.get("app_id") + ":" + c)) code = c;
+				if (!userByCode.containsKey(app + c)) code = c;
 			}
 			codeByUser.put(user, code);
-			userByCode.put(form.get("app_id") + ":" + code, user);
+			userByCode.put(app + code, user);
 			out.put("status", true);
 			out.put("reward_key", code);
 		}
 		else if (method.equals("input"))
 		{
-			String owner = userByCode.get(form.get("app_id") + ":" + form.get("reward_key"));
+			String owner = userByCode.get(app + form.get("reward_key"));
 			if (owner == null || owner.equals(user) || entered.contains(user))
 			{
 				out.put("status", false);

@@ -50,10 +50,10 @@ public class InviteTest
 	}
 
 	/** Another player on this machine: the saved settings are swapped for the given ones. */
-	Map<String, ?> switchPlayer(Map<String, ?> settings)
+	static Map<String, ?> switchPlayer(SharedPreferences prefs, Map<String, ?> settings)
 	{
-		Map<String, ?> old = new HashMap<String, Object>(prefs().getAll());
-		SharedPreferences.Editor editor = prefs().edit().clear();
+		Map<String, ?> old = new HashMap<String, Object>(prefs.getAll());
+		SharedPreferences.Editor editor = prefs.edit().clear();
 		for (Map.Entry<String, ?> e : settings.entrySet()) editor.putString(e.getKey(), (String) e.getValue());
 		editor.commit();
 		return old;
@@ -89,7 +89,7 @@ public class InviteTest
 		assertEquals(activity.getString(R.string.invite_input_error), message());
 		assertEquals(new ArrayList<String>(), unity());
 
-		switchPlayer(new HashMap<String, Object>());
+		switchPlayer(prefs(), new HashMap<String, Object>());
 		KumaApiHelper.StartInviteInput();
 		AlertDialog input = dialog();
 		click(input);
@@ -107,9 +107,9 @@ public class InviteTest
 	public void ownerHearsOfNewRewardsOnce()
 	{
 		String code = KumaApiHelper.RequestInviteCreate();
-		Map<String, ?> owner = switchPlayer(new HashMap<String, Object>());
+		Map<String, ?> owner = switchPlayer(prefs(), new HashMap<String, Object>());
 		KumaApiHelper.RequestInviteInput(code);
-		switchPlayer(owner);
+		switchPlayer(prefs(), owner);
 
 		KumaApiHelper.CheckInviteOwnerStatus();
 		assertEquals(List.of("ItemShop.InvitationSucceed(OK)", "ItemShop.InvitationOwnerSucceed(1)"), unity());

@@ -1,25 +1,23 @@
 package jp.valdefen.enzbowl;
 
+import static jp.valdefen.enzbowl.InviteTest.switchPlayer;
+import static jp.valdefen.enzbowl.ZbowlActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import gameapi.GameApiServer;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The program's start: Android's part under Robolectric, Unity's part played here by calling the plugin's static
@@ -34,13 +32,13 @@ public class UnityHostExample
 	void show(String step)
 	{
 		System.out.println("== " + step);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = dialog();
 		if (dialog != null && dialog != last)
 			System.out.println("  dialog: [" + shadowOf(dialog).getTitle() + "] " + shadowOf(dialog).getMessage());
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity").subList(seen, ShadowLog.getLogsForTag("Unity").size()))
-			System.out.println("  to Unity: " + item.msg);
+		List<String> sent = unity();
+		for (String message : sent.subList(seen, sent.size())) System.out.println("  to Unity: " + message);
 		last = dialog;
-		seen = ShadowLog.getLogsForTag("Unity").size();
+		seen = sent.size();
 	}
 
 	@Test
@@ -48,27 +46,22 @@ public class UnityHostExample
 	{
 		GameApiServer server = new GameApiServer();
 		System.setProperty("kuma.api.url", server.url());
-		ZbowlActivity activity = Robolectric.buildActivity(ZbowlActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("enzbowl://jp.valdefen.enzbowl/ktbapp"))).setup().get();
+		ZbowlActivity activity = launch(link("enzbowl://jp.valdefen.enzbowl/ktbapp"));
 		show("launched from the /ktbapp link; reward enabled: " + RewardHelper.getInterstitialRewardEnable());
 
 		String code = KumaApiHelper.RequestInviteCreate();
 		show("RequestInviteCreate -> " + code);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		Map<String, ?> owner = new HashMap<String, Object>(prefs.getAll());
-		prefs.edit().clear().commit(); // a friend's device
+		Map<String, ?> owner = switchPlayer(prefs, new HashMap<String, Object>()); // a friend's device
 		KumaApiHelper.StartInviteInput();
-		AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog input = dialog();
 		show("StartInviteInput");
 		((EditText) shadowOf(input).getView()).setText(code);
-		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(activity.getMainLooper()).idle();
+		click(input);
 		show("friend entered " + code);
 
-		SharedPreferences.Editor editor = prefs.edit().clear(); // back to the owner's device
-		for (Map.Entry<String, ?> e : owner.entrySet()) editor.putString(e.getKey(), (String) e.getValue());
-		editor.commit();
+		switchPlayer(prefs, owner); // back to the owner's device
 		KumaApiHelper.CheckInviteOwnerStatus();
 		show("CheckInviteOwnerStatus on the owner's device");
 		KumaApiHelper.getUniqueIdOnUnity();
