@@ -123,14 +123,14 @@ public class KumaApiHelper
 			post_params.add( new BasicNameValuePair( "user_key", getUniqueId() ) );
 
 			// リクエスト
-			String json = RequestBase( "Invite", "create", post_params );
-
 			try
 			{
+				String json = RequestBase( "Invite", "create", post_params );
+
 				// キーリワードの取得に成功したらダイアログを表示する
 				Gson gson = new Gson();
 				InviteCode reward_key = gson.fromJson( json, InviteCode.class );
-				if( reward_key != null )
+				if( reward_key != null && reward_key.status == true )
 				{
 					// キーワードはSettingsに保存
 					prefs.edit().putString(SETTING_KEY_INVITE_CODE, reward_key.reward_key).commit();
@@ -187,14 +187,14 @@ public class KumaApiHelper
 				post_params.add( new BasicNameValuePair( "user_key", getUniqueId() ) );
 
 				// リクエスト
-				String json = RequestBase( "Invite", "create", post_params );
-
 				try
 				{
+					String json = RequestBase( "Invite", "create", post_params );
+
 					// キーリワードの取得に成功したら保存する
 					Gson gson = new Gson();
 					InviteCode reward_key = gson.fromJson( json, InviteCode.class );
-					if( reward_key != null )
+					if( reward_key != null && reward_key.status == true )
 					{
 						// Settingsにキーワードを保存
 						prefs.edit().putString(SETTING_KEY_INVITE_CODE, reward_key.reward_key).commit();
@@ -275,7 +275,17 @@ public class KumaApiHelper
 					public void onClick( DialogInterface dialog, int which )
 					{
 						if (editText.getText().toString().length() > 0)
-							RequestInviteInput(editText.getText().toString());
+						{
+							// 通信はUIスレッド外で行う
+							final String inviteCode = editText.getText().toString();
+							new Thread( new Runnable()
+							{
+								public void run()
+								{
+									RequestInviteInput(inviteCode);
+								}
+							} ).start();
+						}
 					}
 				} );
 
@@ -509,7 +519,14 @@ public class KumaApiHelper
 
 	static public void LoadingStop()
 	{
-		mProgressDialog.dismiss();
+		// LoadingStartの表示より後に閉じる
+		activity.runOnUiThread( new Runnable()
+		{
+			public void run()
+			{
+				mProgressDialog.dismiss();
+			}
+		} );
 	}
 
 	static public void ShowMessage(final String Title,  final  String Message, final String PositiveButtonCaption)

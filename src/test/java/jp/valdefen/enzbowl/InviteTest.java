@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,18 @@ public class InviteTest
 		return old;
 	}
 
+	/** OK on the input dialog: its request runs off the UI thread, so the answer comes after the tap's task. */
+	static AlertDialog submit(AlertDialog input) throws InterruptedException
+	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertSame(input, dialog());
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog();
+	}
+
 	String message()
 	{
 		return shadowOf(dialog()).getMessage().toString();
@@ -82,7 +96,7 @@ public class InviteTest
 	}
 
 	@Test
-	public void friendEntersInviteCode()
+	public void friendEntersInviteCode() throws InterruptedException
 	{
 		String code = KumaApiHelper.RequestInviteCreate();
 		KumaApiHelper.RequestInviteInput("000000");
@@ -95,12 +109,21 @@ public class InviteTest
 		click(input);
 		assertSame(input, dialog());
 		((EditText) shadowOf(input).getView()).setText(code);
-		click(input);
+		submit(input);
 		assertEquals(activity.getString(R.string.invite_complete), message());
 		assertEquals(List.of("ItemShop.InvitationSucceed(OK)"), unity());
 
 		KumaApiHelper.RequestInviteInput(code);
 		assertEquals(activity.getString(R.string.invite_input_error_already), message());
+	}
+
+	@Test
+	public void serverErrorsEndTheRequests()
+	{
+		System.setProperty("kuma.api.url", server.url() + "missing/"); // the stand-in answers 404 here
+		KumaApiHelper.init(activity);
+		assertNull(KumaApiHelper.RequestInviteCreate());
+		assertFalse(KumaApiHelper.RequestInviteInput("123456"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package jp.valdefen.enzbowl;
 
+import static jp.valdefen.enzbowl.InviteTest.submit;
 import static jp.valdefen.enzbowl.InviteTest.switchPlayer;
 import static jp.valdefen.enzbowl.ZbowlActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,7 @@ public class UnityHostExample
 		AlertDialog input = dialog();
 		show("StartInviteInput");
 		((EditText) shadowOf(input).getView()).setText(code);
-		click(input);
+		submit(input);
 		show("friend entered " + code);
 
 		switchPlayer(prefs, owner); // back to the owner's device

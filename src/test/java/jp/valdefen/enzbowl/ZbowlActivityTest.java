@@ -89,7 +89,7 @@ public class ZbowlActivityTest
 	}
 
 	@Test
-	public void loadingShowsAndStops()
+	public void loadingShowsAndStops() throws InterruptedException
 	{
 		ZbowlActivity activity = launch(null);
 		KumaApiHelper.LoadingStart();
@@ -98,6 +98,12 @@ public class ZbowlActivityTest
 		assertEquals(activity.getString(R.string.ranking_loading_caption), shadowOf(progress).getMessage().toString());
 		KumaApiHelper.LoadingStop();
 		assertFalse(progress.isShowing());
+
+		Thread unityThread = new Thread(() -> { KumaApiHelper.LoadingStart(); KumaApiHelper.LoadingStop(); });
+		unityThread.start();
+		unityThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
