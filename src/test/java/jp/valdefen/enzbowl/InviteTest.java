@@ -62,7 +62,7 @@ public class InviteTest
 	}
 
 	/** OK on the input dialog: its request runs off the UI thread, so the answer comes after the tap's task. */
-	static AlertDialog submit(AlertDialog input) throws InterruptedException
+	static void submit(AlertDialog input) throws InterruptedException
 	{
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -70,7 +70,6 @@ public class InviteTest
 		assertSame(input, dialog());
 		for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(10000);
 		shadowOf(Looper.getMainLooper()).idle();
-		return dialog();
 	}
 
 	String message()
