@@ -52,7 +52,7 @@ public class KumaInstallChecker
 	{
 		if (context != null) {
 			String url = "market://details?id=" + ktbPackageName;
-			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			context.startActivity(browserIntent);
 		}
 		
