@@ -387,11 +387,8 @@ public class KumaApiHelper
 	/**
 	 * メッセージダイアログを表示する
 	 */
-	public static void ShowMessageDialog(String Message, String PositiveButtonCaption)
+	public static void ShowMessageDialog(final String Message, final String PositiveButtonCaption)
 	{
-		final String aMessage = Message;
-		final String aPositiveButtonCaption = PositiveButtonCaption;
-
 		activity.runOnUiThread( new Runnable()
 		{
 			public void run()
@@ -399,8 +396,8 @@ public class KumaApiHelper
 				// 入力完了
 				AlertDialog.Builder alertBuilder = new AlertDialog.Builder( activity );
 				alertBuilder.setTitle(R.string.invite_title);
-				alertBuilder.setMessage(aMessage);
-				alertBuilder.setPositiveButton(aPositiveButtonCaption, null);
+				alertBuilder.setMessage(Message);
+				alertBuilder.setPositiveButton(PositiveButtonCaption, null);
 
 				AlertDialog alertDialog = alertBuilder.create();
 				alertDialog.show();
@@ -474,9 +471,6 @@ public class KumaApiHelper
 								{
 									public void run()
 									{
-										// ダイアログを作成する
-										final EditText editText = new EditText( activity );
-
 										// ランキング画面
 										AlertDialog.Builder alertBuilder = new AlertDialog.Builder( activity );
 										alertBuilder.setTitle(R.string.ranking_title);
@@ -607,8 +601,7 @@ public class KumaApiHelper
             user_key = aid + ":" + "SIG_KEY_PLACEHOLDER";
             String md5str = Crypto.encryptMD5(user_key);
             user_key = APP_ID + ":" + md5str;
-            String endcript = Crypto.encrypt(user_key);
-            return endcript;
+            return Crypto.encrypt(user_key);
         }
         catch (Exception e)
         {
@@ -626,14 +619,13 @@ public class KumaApiHelper
 	private static String getDeviceIdFromUUID()
 	{
 		String result = "";
-		String key = SETTING_KEY_DEVICEID_UUID;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-		result = prefs.getString(key, "");
+		result = prefs.getString(SETTING_KEY_DEVICEID_UUID, "");
 		if( result.length() == 0 )
 		{
 			String guestseed = Crypto.getGuestSeed();
 			result = UUID.randomUUID().toString() + guestseed;
-			prefs.edit().putString(key, result).commit();
+			prefs.edit().putString(SETTING_KEY_DEVICEID_UUID, result).commit();
 		}
 
 		return result;
